@@ -1,0 +1,5 @@
+interface AbortCheck {
+
+
+  boolean IsAborted();
+}

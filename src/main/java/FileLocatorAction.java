@@ -1,0 +1,21 @@
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.security.PrivilegedExceptionAction;
+
+class FileLocatorAction implements PrivilegedExceptionAction {
+
+	private final RPApplet obj;
+
+	private final String path;
+
+
+	FileLocatorAction(RPApplet obj, String path) {
+		this.obj = obj;
+		this.path = path;
+	}
+
+
+	public Object run() throws FileNotFoundException {
+		return new File(path);
+	}
+}

@@ -1,0 +1,36 @@
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+class StreamPump extends Thread {
+	AudioStreamPlayer runner;
+	InputStream input;
+	ByteBufferStream buffer;
+	FileOutputStream output;
+
+	public StreamPump(AudioStreamPlayer player,
+			InputStream inputStream, ByteBufferStream bufferStream) {
+		runner = player;
+		input = inputStream;
+		buffer = bufferStream;
+		start();
+	}
+
+	public void run() {
+		byte chunk[] = new byte[300];
+		buffer.reset();
+		Thread.currentThread().setPriority(
+				Thread.currentThread().getPriority() + 1);
+		try {
+			int i = input.read(chunk, 0, chunk.length);
+			do {
+				buffer.write(chunk, i);
+				i = input.read(chunk, 0, chunk.length);
+				Thread.currentThread();
+				Thread.yield();
+			} while (i > 0);
+		} catch (Exception ignored) {
+		} finally {
+			buffer.setEOF();
+		}
+	}
+}
