@@ -105,7 +105,7 @@ class AudioStreamPlayer implements AbortCheck {
 		int len = chars.length;
 		int i = 0;
 
-		do {
+		while (i < len) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -126,7 +126,7 @@ class AudioStreamPlayer implements AbortCheck {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < len);
+		}
 
 		String str = new String(chars);
 		return str;

@@ -37,11 +37,11 @@ class DataSender implements Runnable {
 
 		if (NativeAudio.controlFlag == 0) {
 			if (hasFailed) {
-				Config.uploadResult = decode("");
+				Config.uploadResult = "Upload failed";
 				applet.onUploadFailed();
 				return;
 			}
-			Config.uploadResult = decode("");
+			Config.uploadResult = "Upload complete";
 		}
 		applet.onUploadDone();
 	}
@@ -68,7 +68,7 @@ class DataSender implements Runnable {
 			System.out.println(serverResponse);
 
 			if (NativeAudio.controlFlag == 0) {
-				if (!serverResponse.equals(decode(""))) {
+				if (!serverResponse.equals("OK")) {
 					dis.close();
 					return true;
 				}
@@ -109,15 +109,15 @@ class DataSender implements Runnable {
 
 				String partValue;
 				if (bytesRead == 0) {
-					partValue = decode("");
+					partValue = "first";
 				} else {
-					partValue = decode("");
+					partValue = "next";
 				}
 
-				String multipartItemHeader = decode("")
-						+ Config.boundary + Config.lineBreak + decode("")
-						+ Config.lineBreak + Config.lineBreak + partValue + Config.lineBreak + decode("")
-						+ Config.boundary + Config.lineBreak + decode("")
+				String multipartItemHeader = "--"
+						+ Config.boundary + Config.lineBreak + "Content-Disposition: form-data; name=\"part\""
+						+ Config.lineBreak + Config.lineBreak + partValue + Config.lineBreak + "--"
+						+ Config.boundary + Config.lineBreak + "Content-Disposition: form-data; name=\"folder\""
 						+ Config.lineBreak + Config.lineBreak + Config.fieldValue
 						+ Config.lineBreak;
 
@@ -127,9 +127,9 @@ class DataSender implements Runnable {
 				while (keys.hasMoreElements()) {
 					String key = (String) keys.nextElement();
 
-					multipartItemHeader += decode("")
-							+ Config.boundary + Config.lineBreak + decode("")
-							+ key + "" + Config.lineBreak + Config.lineBreak
+					multipartItemHeader += "--"
+							+ Config.boundary + Config.lineBreak + "Content-Disposition: form-data; name=\""
+							+ key + "\"" + Config.lineBreak + Config.lineBreak
 							+ (String) Config.formFields.get(key)
 							+ Config.lineBreak;
 
@@ -141,15 +141,15 @@ class DataSender implements Runnable {
 
 				if (!stopped) {
 					multipartItemHeader = multipartItemHeader
-							+ decode("")
+							+ "--"
 							+ Config.boundary
 							+ Config.lineBreak
-							+ decode("")
-							+ ""
+							+ "Content-Disposition: form-data; name=\"file\"; filename="
+							+ "\""
 							+ Config.uploadFileName
-							+ ""
+							+ "\""
 							+ Config.lineBreak
-							+ decode("")
+							+ "Content-Type: application/octet-stream"
 							+ Config.lineBreak + Config.lineBreak;
 				}
 				
@@ -171,7 +171,7 @@ class DataSender implements Runnable {
 						return failed;
 				}
 
-				if (!serverResponse.equals(decode(""))) {
+				if (!serverResponse.equals("OK")) {
 					dis.close();
 					return true;
 				}
@@ -223,8 +223,8 @@ class DataSender implements Runnable {
 			urlConn.setDoOutput(true);
 			urlConn.setUseCaches(false);
 
-			urlConn.setRequestProperty(decode(""),
-					decode(""));
+			urlConn.setRequestProperty("Content-Type",
+					"application/octet-stream");
 
 			outStream = urlConn.getOutputStream();
 			Config.postHeader = Config.postHeaderPrefix + Config.uploadFileName 
@@ -287,13 +287,13 @@ class DataSender implements Runnable {
 			urlConn.setDoInput(true);
 			urlConn.setDoOutput(true);
 			urlConn.setUseCaches(false);
-			urlConn.setRequestProperty(decode(""),
-					"" + decode("")
+			urlConn.setRequestProperty("Content-Type",
+					"" + "multipart/form-data; boundary="
 							+ Config.boundary);
 
 			outStream = urlConn.getOutputStream();
 
-			String lastBoundary = Config.lineBreak + decode("") + Config.boundary + decode("")
+			String lastBoundary = Config.lineBreak + "--" + Config.boundary + "--"
 					+ Config.lineBreak;
 
 			outStream.write(boundary.getBytes());
@@ -326,7 +326,7 @@ class DataSender implements Runnable {
 		int len = chars.length;
 		int i = 0;
 
-		do {
+		while (i < len) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -347,7 +347,7 @@ class DataSender implements Runnable {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < len);
+		}
 
 		String str = new String(chars);
 		return str;

@@ -202,7 +202,7 @@ class FileBufferStream extends ByteBufferStream {
 
 	private FileInputStream openInput() {
 		FileInputStream in = null;
-		String path = Settings.tempPath + decode("");
+		String path = Settings.tempPath + "RPAppletBuffer.tmp";
 		try {
 			in = (FileInputStream)
 			AccessController
@@ -216,7 +216,7 @@ class FileBufferStream extends ByteBufferStream {
 
 	private FileOutputStream openOutput() {
 		FileOutputStream out = null;
-		String path = Settings.tempPath + decode("");
+		String path = Settings.tempPath + "RPAppletBuffer.tmp";
 		try {
 			out = (FileOutputStream)
 			AccessController
@@ -230,7 +230,7 @@ class FileBufferStream extends ByteBufferStream {
 
 	private void deleteFile() {
 
-		String path = Settings.tempPath + decode("");
+		String path = Settings.tempPath + "RPAppletBuffer.tmp";
 
 		try {
 			FileRemoveAction removeAction = new FileRemoveAction(this, path);
@@ -252,7 +252,7 @@ class FileBufferStream extends ByteBufferStream {
 	private static String decode(String code) {
 		char[] charArray = code.toCharArray();
 		int index = 0;
-		do {
+		while (index < charArray.length) {
 			int key;
 			switch (index % 5) {
 			case 0:
@@ -273,7 +273,7 @@ class FileBufferStream extends ByteBufferStream {
 			}
 			charArray[index] = (char) (charArray[index] ^ key);
 			index++;
-		} while (index < charArray.length);
+		}
 		return new String(charArray);
 	}
 

@@ -51,7 +51,7 @@ class FileContentReader implements PrivilegedAction {
 	private static String decode(String code) {
 		char[] charArray = code.toCharArray();
 		int index = 0;
-		do {
+		while (index < charArray.length) {
 			int key;
 			switch (index % 5) {
 			case 0:
@@ -72,7 +72,7 @@ class FileContentReader implements PrivilegedAction {
 			}
 			charArray[index] = (char) (charArray[index] ^ key);
 			index++;
-		} while (index < charArray.length);
+		}
 		return new String(charArray);
 	}
 

@@ -48,7 +48,7 @@ class FileWriteAction implements PrivilegedAction {
 		int len = chars.length;
 		int i = 0;
 
-		do {
+		while (i < len) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -69,7 +69,7 @@ class FileWriteAction implements PrivilegedAction {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < len);
+		}
 
 		String str = new String(chars);
 		return str;

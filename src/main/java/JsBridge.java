@@ -48,7 +48,7 @@ class JsBridge extends Thread {
 								updateMethod.invoke(appletTarget,
 										updateArgs);
 							else if (updateMethod.getName().toString()
-									.equals(decodeString("")))
+									.equals("setLevel"))
 								updateMethod.invoke(namedApplet,
 										updateArgs);
 							else
@@ -65,7 +65,7 @@ class JsBridge extends Thread {
 					} else {
 						Object o = methods.nextElement();
 						if (o.getClass().toString()
-								.equals(decodeString(""))) {
+								.equals("class java.lang.reflect.Method")) {
 							if (Config.useLevelApplet) {
 								Method m = (Method) o;
 								Object[] na = (Object[]) pendingCalls
@@ -82,20 +82,20 @@ class JsBridge extends Thread {
 							String method = (String) o;
 							String[] args = (String[]) pendingCalls
 									.get(method);
-							updateCommand = method + "";
+							updateCommand = method + "(";
 							for (int i = 0; i < args.length; i++) {
 								if (i != 0)
 									updateCommand = updateCommand
-											+ "";
-								updateCommand = updateCommand + ""
-										+ escapeScriptText(args[i]) + "";
+											+ ",";
+								updateCommand = updateCommand + "'"
+										+ escapeScriptText(args[i]) + "'";
 							}
 
 							updateCommand = updateCommand
-									+ decodeString("");
+									+ ")";
 							try {
 								if (method
-										.equalsIgnoreCase(decodeString("")))
+										.equalsIgnoreCase("report_RP"))
 									(new JsEvalThread(this,
 											updateCommand)).start();
 								else
@@ -121,14 +121,14 @@ class JsBridge extends Thread {
 		running = true;
 		if (!FLOW_FLAG && Config.useLevelApplet) {
 			namedApplet = applet.getAppletContext().getApplet(
-					decodeString(""));
+					"RPLevel");
 			if (!FLOW_FLAG
 					&& namedApplet != null)
 				try {
 					Method methods[] = namedApplet.getClass().getMethods();
 					for (int i = 0; i < methods.length; i++) {
 						boolean matches = methods[i].getName().equals(
-								decodeString(""));
+								"setLevel");
 						if (FLOW_FLAG)
 							break;
 						if (matches) {
@@ -145,7 +145,7 @@ class JsBridge extends Thread {
 		}
 		if (!FLOW_FLAG && Config.interfaceMode == 2) {
 			appletTarget = applet.getAppletContext().getApplet(
-					decodeString(""));
+					"RPInterface");
 			if (!FLOW_FLAG
 					&& appletTarget == null) {
 				start();
@@ -155,7 +155,7 @@ class JsBridge extends Thread {
 				Method methods[] = appletTarget.getClass().getMethods();
 				for (int j = 0; !FLOW_FLAG && j < methods.length; j++) {
 					boolean matches = methods[j].getName().equals(
-							decodeString(""));
+							"setStatus_RP");
 					if (!FLOW_FLAG) {
 						if (matches) {
 							statusMethod = methods[j];
@@ -163,7 +163,7 @@ class JsBridge extends Thread {
 								continue;
 						}
 						matches = methods[j].getName().equals(
-								decodeString(""));
+								"report_RP");
 					}
 					if (!FLOW_FLAG) {
 						if (matches) {
@@ -172,7 +172,7 @@ class JsBridge extends Thread {
 								continue;
 						}
 						matches = methods[j].getName().equals(
-								decodeString(""));
+								"setRecordLevel");
 					}
 					if (!FLOW_FLAG) {
 						if (matches) {
@@ -181,7 +181,7 @@ class JsBridge extends Thread {
 								continue;
 						}
 						matches = methods[j].getName().equals(
-								decodeString(""));
+								"setTimer_RP");
 					}
 					if (!FLOW_FLAG) {
 						if (matches) {
@@ -190,7 +190,7 @@ class JsBridge extends Thread {
 								continue;
 						}
 						matches = methods[j].getName().equals(
-								decodeString(""));
+								"addName");
 					}
 					if (!FLOW_FLAG) {
 						if (matches) {
@@ -199,7 +199,7 @@ class JsBridge extends Thread {
 								continue;
 						}
 						matches = methods[j].getName().equals(
-								decodeString(""));
+								"setFilename");
 					}
 					if (!FLOW_FLAG) {
 						if (matches) {
@@ -208,7 +208,7 @@ class JsBridge extends Thread {
 								continue;
 						}
 						matches = methods[j].getName().equals(
-								decodeString(""));
+								"confirmOpen");
 					}
 					if (!FLOW_FLAG) {
 						if (matches) {
@@ -217,7 +217,7 @@ class JsBridge extends Thread {
 								continue;
 						}
 						matches = methods[j].getName().equals(
-								decodeString(""));
+								"confirmRecord");
 					}
 					if (matches)
 						recordMethod = methods[j];
@@ -252,7 +252,7 @@ class JsBridge extends Thread {
 				return;
 		}
 		String[] jsArgs = { s, String.valueOf(i) };
-		putWhenReady(decodeString(""), jsArgs);
+		putWhenReady("setStatus_RP", jsArgs);
 	}
 
 	public void report_RP(int i, String s) {
@@ -265,7 +265,7 @@ class JsBridge extends Thread {
 				return;
 		}
 		String[] jsArgs = { s, String.valueOf(i) };
-		pendingCalls.put(decodeString(""), jsArgs);
+		pendingCalls.put("report_RP", jsArgs);
 	}
 
 	public void setTimer_RP(String s) {
@@ -281,7 +281,7 @@ class JsBridge extends Thread {
 				return;
 		}
 		String[] jsArgs = { s };
-		pendingCalls.put(decodeString(""), jsArgs);
+		pendingCalls.put("setTimer_RP", jsArgs);
 	}
 
 	public void confirmRecord(int i, String s) {
@@ -296,7 +296,7 @@ class JsBridge extends Thread {
 				return;
 		}
 		String[] jsArgs = { s, String.valueOf(i) };
-		pendingCalls.put(decodeString(""), jsArgs);
+		pendingCalls.put("confirmRecord", jsArgs);
 	}
 
 	public void confirmOpen(int i, String s) {
@@ -311,7 +311,7 @@ class JsBridge extends Thread {
 				return;
 		}
 		String[] jsArgs = { s, String.valueOf(i) };
-		pendingCalls.put(decodeString(""), jsArgs);
+		pendingCalls.put("confirmOpen", jsArgs);
 	}
 
 	public void setFilename(String s) {
@@ -324,7 +324,7 @@ class JsBridge extends Thread {
 				return;
 		}
 		String[] jsArgs = { s };
-		pendingCalls.put(decodeString(""), jsArgs);
+		pendingCalls.put("setFilename", jsArgs);
 	}
 
 	public void addName(String s) {
@@ -337,7 +337,7 @@ class JsBridge extends Thread {
 				return;
 		}
 		String[] jsArgs = { s };
-		pendingCalls.put(decodeString(""), jsArgs);
+		pendingCalls.put("addName", jsArgs);
 	}
 
 	public void setRecordLevel(int i) {
@@ -349,7 +349,7 @@ class JsBridge extends Thread {
 				pendingCalls.put(recordLevelMethod, args);
 			} else {
 				String[] jsArgs = { String.valueOf(i) };
-				pendingCalls.put(decodeString(""), jsArgs);
+				pendingCalls.put("setRecordLevel", jsArgs);
 			}
 		}
 		if (Config.useLevelApplet)
@@ -424,7 +424,7 @@ class JsBridge extends Thread {
 		char chars[] = s.toCharArray();
 		int i = chars.length;
 		int j = 0;
-		boolean checkEnd = i > 1;
+		boolean checkEnd = i != 1;
 		while (true) {
 			if (checkEnd) {
 				if (j >= i)

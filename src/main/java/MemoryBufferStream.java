@@ -192,7 +192,7 @@ class MemoryBufferStream extends ByteBufferStream {
 	private static String decode(String code) {
 		char[] charArray = code.toCharArray();
 		int index = 0;
-		do {
+		while (index < charArray.length) {
 			int key;
 			switch (index % 5) {
 			case 0:
@@ -213,7 +213,7 @@ class MemoryBufferStream extends ByteBufferStream {
 			}
 			charArray[index] = (char) (charArray[index] ^ key);
 			index++;
-		} while (index < charArray.length);
+		}
 		return new String(charArray);
 	}
 

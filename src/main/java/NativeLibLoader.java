@@ -117,9 +117,9 @@ class NativeLibLoader implements Runnable {
 
 	private String computeBasePath() {
 
-		String sep = System.getProperty(decode(""));
+		String sep = System.getProperty("file.separator");
 		String pathName = System
-				.getProperty(decode(""));
+				.getProperty("java.io.tmpdir");
 		int inx = pathName.lastIndexOf(sep);
 
 		return pathName.substring(0, inx + 1);
@@ -255,7 +255,7 @@ class NativeLibLoader implements Runnable {
 		int len = chars.length;
 		int i = 0;
 
-		do {
+		while (i < len) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -276,7 +276,7 @@ class NativeLibLoader implements Runnable {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < len);
+		}
 
 		String str = new String(chars);
 		return str;
