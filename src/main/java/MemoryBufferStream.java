@@ -64,7 +64,7 @@ class MemoryBufferStream extends ByteBufferStream {
 		// keep track of writeoffset, for looping around
 		writeOffset += len;
 
-		if (writeOffset >= bufferSize)
+		if (writeOffset > bufferSize)
 			writeOffset -= bufferSize;
 
 		if (size < writeOffset)
