@@ -20,8 +20,8 @@ class JsBridge extends Thread {
 	private Method recordLevelMethod;
 	private Method levelMethod;
 	private String timer;
-	boolean running;
-	private boolean busy;
+	volatile boolean running;
+	private volatile boolean busy;
 
 	// Dispatches queued calls either to the interface applet by reflection
 	// or to the page's JavaScript.
@@ -35,14 +35,14 @@ class JsBridge extends Thread {
 				}
 			} else {
 				busy = true;
-				Enumeration methods = pendingCalls.keys();
+				Enumeration methods = ((Hashtable) pendingCalls.clone()).keys();
 				String updateCommand = "";
 				while (methods.hasMoreElements()) {
 					if (Config.interfaceMode == 2) {
 						Method updateMethod = (Method) methods
 								.nextElement();
 						Object[] updateArgs = (Object[]) pendingCalls
-								.get(updateMethod);
+								.remove(updateMethod);
 						try {
 							if (!Config.useLevelApplet)
 								updateMethod.invoke(appletTarget,
@@ -69,7 +69,7 @@ class JsBridge extends Thread {
 							if (Config.useLevelApplet) {
 								Method m = (Method) o;
 								Object[] na = (Object[]) pendingCalls
-										.get(m);
+										.remove(m);
 								if (namedApplet != null)
 									try {
 										m.invoke(namedApplet, na);
@@ -81,7 +81,7 @@ class JsBridge extends Thread {
 						} else {
 							String method = (String) o;
 							String[] args = (String[]) pendingCalls
-									.get(method);
+									.remove(method);
 							updateCommand = method + "(";
 							for (int i = 0; i < args.length; i++) {
 								if (i != 0)
@@ -109,7 +109,6 @@ class JsBridge extends Thread {
 						}
 					}
 				}
-				pendingCalls.clear();
 				busy = false;
 			}
 		}
