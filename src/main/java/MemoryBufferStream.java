@@ -117,8 +117,8 @@ class MemoryBufferStream extends ByteBufferStream {
 		if (readOffset >= bufferSize)
 			readOffset -= bufferSize;
 
-		// the read position has passed the write position: report end of stream
-		if (readOffset > writeOffset)
+		// more bytes read than written: report end of stream
+		if (unread < 0)
 			return -1;
 
 		return b;

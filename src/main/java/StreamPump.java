@@ -23,7 +23,8 @@ class StreamPump extends Thread {
 		try {
 			int i = input.read(chunk, 0, chunk.length);
 			do {
-				buffer.write(chunk, i);
+				while (buffer.write(chunk, i) < 0)
+					Thread.sleep(ByteBufferStream.SLEEP_INTERVAL);
 				i = input.read(chunk, 0, chunk.length);
 				Thread.currentThread();
 				Thread.yield();

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
+
 import org.junit.Test;
 
 public class MemoryBufferStreamTest {
@@ -30,5 +32,18 @@ public class MemoryBufferStreamTest {
 		assertEquals(900, stream.write(new byte[900], 900));
 		assertEquals(-1, stream.write(new byte[200], 200));
 		assertEquals(900, stream.size());
+	}
+
+	@Test
+	public void aPumpIntoASmallerBufferDeliversEveryByteInOrder() throws Exception {
+		byte[] sent = new byte[1000];
+		for (int i = 0; i < sent.length; i++)
+			sent[i] = (byte) i;
+		MemoryBufferStream stream = new MemoryBufferStream(null, 0, 400);
+		new StreamPump(null, new ByteArrayInputStream(sent), stream);
+		Thread.sleep(200);
+		for (int i = 0; i < sent.length; i++)
+			assertEquals(sent[i], (byte) stream.read());
+		assertEquals(-1, stream.read());
 	}
 }
