@@ -26,8 +26,10 @@ class FileContentReader implements PrivilegedAction {
 			BufferedReader input = new BufferedReader(new InputStreamReader(
 					new FileInputStream(file)));
 			String line = null;
+			String lineBreak = "";
 			while ((line = input.readLine()) != null) {
-				content = content + line;
+				content = content + lineBreak + line;
+				lineBreak = "\n";
 			}
 			input.close();
 

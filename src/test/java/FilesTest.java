@@ -3,10 +3,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
-public class FileBufferStreamTest {
+public class FilesTest {
 
 	@Test
 	public void keepsWrittenBytesInItsTempFileUntilDeleteAll() {
@@ -29,5 +30,13 @@ public class FileBufferStreamTest {
 
 		stream.deleteAll();
 		assertFalse(file.exists());
+	}
+
+	@Test
+	public void readFileKeepsTheLinesApart() throws Exception {
+		File file = new File(Settings.tempPath + "RPAppletLines.txt");
+		Files.write(file.toPath(), "one\ntwo\n".getBytes());
+		assertEquals("one\ntwo", new RPApplet().ReadFile(file.getPath()));
+		file.delete();
 	}
 }
