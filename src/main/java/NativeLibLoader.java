@@ -173,7 +173,7 @@ class NativeLibLoader implements Runnable {
 					break;
 			}
 
-			f_out.write(filedata);
+			f_out.write(filedata, 0, total);
 				
 			dis.close();
 			in.close();

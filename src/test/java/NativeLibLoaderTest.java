@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.regex.Pattern;
 
@@ -39,5 +40,15 @@ public class NativeLibLoaderTest {
 		page.file("site/" + Config.dllFileName).delete();
 		page.open();
 		PageFixture.awaitPrinted("js: setStatus_RP('The audio library could not be loaded','2')");
+	}
+
+	@Test
+	public void aLibraryCutShortIsKeptAtTheSizeReceived() throws Exception {
+		page = new PageFixture(0);
+		RandomAccessFile served = new RandomAccessFile(page.file("site/" + Config.dllFileName), "rw");
+		served.setLength(100000);
+		served.close();
+		page.openReady();
+		assertEquals(100000, page.file("cache/" + Config.dllFileName).length());
 	}
 }
