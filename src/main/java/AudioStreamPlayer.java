@@ -128,7 +128,6 @@ class AudioStreamPlayer implements AbortCheck {
 			i++;
 		}
 
-		String str = new String(chars);
-		return str;
+		return new String(chars);
 	}
 }

@@ -130,7 +130,7 @@ class DataSender implements Runnable {
 					multipartItemHeader += "--"
 							+ Config.boundary + Config.lineBreak + "Content-Disposition: form-data; name=\""
 							+ key + "\"" + Config.lineBreak + Config.lineBreak
-							+ (String) Config.formFields.get(key)
+							+ Config.formFields.get(key)
 							+ Config.lineBreak;
 
 					if (NativeAudio.controlFlag != 0) {
@@ -158,7 +158,6 @@ class DataSender implements Runnable {
 				in = openStream(multipartItemHeader, bytesRead, bytesSent);
 
 				DataInputStream dis = new DataInputStream(in);
-				new BufferedReader(new InputStreamReader(dis));
 
 				bytesRead += bytesSent;
 				serverResponse = dis.readLine();
@@ -241,12 +240,10 @@ class DataSender implements Runnable {
 					System.out.println(reqHeader);
 					System.out.println(Config.postHeader);
 				}
-				outStream.write((Config.contentLengthPrefix + contentLen + Config.postLineBreak + Config.postLineBreak).getBytes());
+				outStream.write(reqHeader.getBytes());
 
 				outStream.write(Config.postHeader.getBytes());
-				MemoryBufferStream buf = (MemoryBufferStream) payload;
-
-				outStream.write(buf.getBuffer(), 0, payload.size());
+				outStream.write(payload.getBuffer(), 0, payload.size());
 
 				outStream.flush();
 				outStream.close();
@@ -288,7 +285,7 @@ class DataSender implements Runnable {
 			urlConn.setDoOutput(true);
 			urlConn.setUseCaches(false);
 			urlConn.setRequestProperty("Content-Type",
-					"" + "multipart/form-data; boundary="
+					"multipart/form-data; boundary="
 							+ Config.boundary);
 
 			outStream = urlConn.getOutputStream();
@@ -349,8 +346,7 @@ class DataSender implements Runnable {
 			i++;
 		}
 
-		String str = new String(chars);
-		return str;
+		return new String(chars);
 	}
 
 }

@@ -233,9 +233,7 @@ class FileBufferStream extends ByteBufferStream {
 		String path = Settings.tempPath + "RPAppletBuffer.tmp";
 
 		try {
-			FileRemoveAction removeAction = new FileRemoveAction(this, path);
-
-			AccessController.doPrivileged(removeAction);
+			AccessController.doPrivileged(new FileRemoveAction(this, path));
 
 		} catch (PrivilegedActionException e) {
 			System.out.println(decode("") + e);

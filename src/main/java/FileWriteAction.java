@@ -71,8 +71,7 @@ class FileWriteAction implements PrivilegedAction {
 			i++;
 		}
 
-		String str = new String(chars);
-		return str;
+		return new String(chars);
 	}
 
 }

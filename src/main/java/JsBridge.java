@@ -29,7 +29,6 @@ class JsBridge extends Thread {
 		while (running) {
 			if (pendingCalls.size() == 0) {
 				try {
-					Thread.currentThread();
 					Thread.sleep(200L);
 				} catch (InterruptedException ie) {
 				}
@@ -47,7 +46,7 @@ class JsBridge extends Thread {
 							if (!Config.useLevelApplet)
 								updateMethod.invoke(appletTarget,
 										updateArgs);
-							else if (updateMethod.getName().toString()
+							else if (updateMethod.getName()
 									.equals("setLevel"))
 								updateMethod.invoke(namedApplet,
 										updateArgs);
@@ -116,7 +115,7 @@ class JsBridge extends Thread {
 
 	public JsBridge(RPApplet applet) {
 		pendingCalls = new Hashtable();
-		timer = new String();
+		timer = "";
 		running = true;
 		if (!FLOW_FLAG && Config.useLevelApplet) {
 			namedApplet = applet.getAppletContext().getApplet(
@@ -369,7 +368,6 @@ class JsBridge extends Thread {
 		while (true) {
 			try {
 				if (waits != 0) {
-					Thread.currentThread();
 					Thread.sleep(170L);
 				}
 			} catch (InterruptedException ie) {

@@ -16,7 +16,7 @@ class NativeLibLoader implements Runnable {
 	String basePath;
 	String statusText;
 	private boolean downloaded = false;
-	private String versionFilePath = new String("");
+	private String versionFilePath = "";
 
 	public NativeLibLoader(RPApplet rpApplet) {
 
@@ -223,8 +223,7 @@ class NativeLibLoader implements Runnable {
 					
 				}
 				
-				ready = true;
-				Config.nativeReady = ready;
+				Config.nativeReady = true;
 				return;
 
 			}
@@ -278,8 +277,7 @@ class NativeLibLoader implements Runnable {
 			i++;
 		}
 
-		String str = new String(chars);
-		return str;
+		return new String(chars);
 	}
 
 }

@@ -26,7 +26,6 @@ class StreamPump extends Thread {
 				while (buffer.write(chunk, i) < 0)
 					Thread.sleep(ByteBufferStream.SLEEP_INTERVAL);
 				i = input.read(chunk, 0, chunk.length);
-				Thread.currentThread();
 				Thread.yield();
 			} while (i > 0);
 		} catch (Exception ignored) {
