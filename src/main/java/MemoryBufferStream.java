@@ -2,7 +2,7 @@ class MemoryBufferStream extends ByteBufferStream {
 
 	int bufferSize;
 
-	static final int SLEEP_DELAY = 50;
+	static final int SLEEP_DELAY = SLEEP_INTERVAL;
 
 	int writeOffset = 0;
 
