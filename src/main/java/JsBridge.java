@@ -8,8 +8,8 @@ import netscape.javascript.JSObject;
 class JsBridge extends Thread {
 	private Hashtable pendingCalls;
 	private JSObject window;
-	private Object appletTarget;
-	private Object namedApplet;
+	private Object interfaceApplet;
+	private Object levelApplet;
 	private Method statusMethod;
 	private Method reportMethod;
 	private Method timerMethod;
@@ -34,24 +34,24 @@ class JsBridge extends Thread {
 				}
 			} else {
 				busy = true;
-				Enumeration methods = ((Hashtable) pendingCalls.clone()).keys();
+				Enumeration keys = ((Hashtable) pendingCalls.clone()).keys();
 				String updateCommand = "";
-				while (methods.hasMoreElements()) {
+				while (keys.hasMoreElements()) {
 					if (Config.interfaceMode == 2) {
-						Method updateMethod = (Method) methods
+						Method updateMethod = (Method) keys
 								.nextElement();
 						Object[] updateArgs = (Object[]) pendingCalls
 								.remove(updateMethod);
 						try {
 							if (!Config.useLevelApplet)
-								updateMethod.invoke(appletTarget,
+								updateMethod.invoke(interfaceApplet,
 										updateArgs);
 							else if (updateMethod.getName()
 									.equals("setLevel"))
-								updateMethod.invoke(namedApplet,
+								updateMethod.invoke(levelApplet,
 										updateArgs);
 							else
-								updateMethod.invoke(appletTarget,
+								updateMethod.invoke(interfaceApplet,
 										updateArgs);
 						} catch (Exception e) {
 							System.out
@@ -62,16 +62,16 @@ class JsBridge extends Thread {
 											+ e);
 						}
 					} else {
-						Object o = methods.nextElement();
+						Object o = keys.nextElement();
 						if (o.getClass().toString()
 								.equals("class java.lang.reflect.Method")) {
 							if (Config.useLevelApplet) {
 								Method m = (Method) o;
-								Object[] na = (Object[]) pendingCalls
+								Object[] levelArgs = (Object[]) pendingCalls
 										.remove(m);
-								if (namedApplet != null)
+								if (levelApplet != null)
 									try {
-										m.invoke(namedApplet, na);
+										m.invoke(levelApplet, levelArgs);
 									} catch (Exception e) {
 										System.out
 												.println(decodeString(""));
@@ -118,12 +118,12 @@ class JsBridge extends Thread {
 		timer = "";
 		running = true;
 		if (!FLOW_FLAG && Config.useLevelApplet) {
-			namedApplet = applet.getAppletContext().getApplet(
+			levelApplet = applet.getAppletContext().getApplet(
 					"RPLevel");
 			if (!FLOW_FLAG
-					&& namedApplet != null)
+					&& levelApplet != null)
 				try {
-					Method methods[] = namedApplet.getClass().getMethods();
+					Method methods[] = levelApplet.getClass().getMethods();
 					for (int i = 0; i < methods.length; i++) {
 						boolean matches = methods[i].getName().equals(
 								"setLevel");
@@ -142,15 +142,15 @@ class JsBridge extends Thread {
 				}
 		}
 		if (!FLOW_FLAG && Config.interfaceMode == 2) {
-			appletTarget = applet.getAppletContext().getApplet(
+			interfaceApplet = applet.getAppletContext().getApplet(
 					"RPInterface");
 			if (!FLOW_FLAG
-					&& appletTarget == null) {
+					&& interfaceApplet == null) {
 				start();
 				return;
 			}
 			try {
-				Method methods[] = appletTarget.getClass().getMethods();
+				Method methods[] = interfaceApplet.getClass().getMethods();
 				for (int j = 0; !FLOW_FLAG && j < methods.length; j++) {
 					boolean matches = methods[j].getName().equals(
 							"setStatus_RP");
@@ -359,7 +359,7 @@ class JsBridge extends Thread {
 	}
 
 	public boolean isInterfaceAlive() {
-		return appletTarget != null;
+		return interfaceApplet != null;
 	}
 
 	// Waits while the queue is being dispatched, then queues the call.
