@@ -51,10 +51,10 @@ class DataSender implements Runnable {
 		if (Config.postMode == null)
 			return uploadChunks();
 		else
-			return checkResponse();
+			return uploadWhole();
 	}
 
-	private boolean checkResponse() {
+	private boolean uploadWhole() {
 		boolean failed = false;
 
 		InputStream in;
@@ -193,9 +193,9 @@ class DataSender implements Runnable {
 		return failed;
 	}
 
-	private InputStream openStream(String boundary, int offset, int length) {
+	private InputStream openStream(String partHeader, int offset, int length) {
 		if (Config.postMode == null)
-			return openChunkStream(boundary, offset, length);
+			return openChunkStream(partHeader, offset, length);
 
 		return openPostStream();
 	}
@@ -264,7 +264,7 @@ class DataSender implements Runnable {
 	}
 
 	// sends one multipart chunk of the payload
-	private InputStream openChunkStream(String boundary, int offset, int length) {
+	private InputStream openChunkStream(String partHeader, int offset, int length) {
 		InputStream inStream = null;
 
 		URL url;
@@ -293,7 +293,7 @@ class DataSender implements Runnable {
 			String lastBoundary = Config.lineBreak + "--" + Config.boundary + "--"
 					+ Config.lineBreak;
 
-			outStream.write(boundary.getBytes());
+			outStream.write(partHeader.getBytes());
 			outStream.write(payload.getBuffer(), offset, length);
 			
 			outStream.write(lastBoundary.getBytes());
