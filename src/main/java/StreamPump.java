@@ -2,14 +2,14 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 
 class StreamPump extends Thread {
-	AudioStreamPlayer runner;
+	AudioStreamPlayer player;
 	InputStream input;
 	ByteBufferStream buffer;
 	FileOutputStream output;
 
 	public StreamPump(AudioStreamPlayer player,
 			InputStream inputStream, ByteBufferStream bufferStream) {
-		runner = player;
+		this.player = player;
 		input = inputStream;
 		buffer = bufferStream;
 		start();
@@ -21,13 +21,13 @@ class StreamPump extends Thread {
 		Thread.currentThread().setPriority(
 				Thread.currentThread().getPriority() + 1);
 		try {
-			int i = input.read(chunk, 0, chunk.length);
+			int count = input.read(chunk, 0, chunk.length);
 			do {
-				while (buffer.write(chunk, i) < 0)
+				while (buffer.write(chunk, count) < 0)
 					Thread.sleep(ByteBufferStream.SLEEP_INTERVAL);
-				i = input.read(chunk, 0, chunk.length);
+				count = input.read(chunk, 0, chunk.length);
 				Thread.yield();
-			} while (i > 0);
+			} while (count > 0);
 		} catch (Exception ignored) {
 		} finally {
 			buffer.setEOF();
