@@ -18,7 +18,7 @@ class FileRemoveAction implements PrivilegedExceptionAction {
 	public Object run() throws FileNotFoundException {
 		File f = new File(path);
 
-		boolean exists = f.delete();
-		return new Boolean(exists);
+		boolean deleted = f.delete();
+		return new Boolean(deleted);
 	}
 }

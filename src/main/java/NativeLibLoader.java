@@ -131,7 +131,7 @@ class NativeLibLoader implements Runnable {
 		byte[] dl_buf = new byte[4096];
 		byte[] filedata = new byte[Config.dllSize];
 		int n, total = 0;
-		int position = 0;
+		int percent = 0;
 
 		try {
 			URL url = new URL(urlAddress);
@@ -166,8 +166,8 @@ class NativeLibLoader implements Runnable {
 				System.arraycopy(dl_buf, 0, filedata, total, n);
 				total += n;
 
-				position = (total * 100) / Config.dllSize;
-				applet.setJsDll(position);
+				percent = (total * 100) / Config.dllSize;
+				applet.setJsDll(percent);
 
 				if (NativeAudio.controlFlag != 0)
 					break;
