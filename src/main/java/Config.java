@@ -5,7 +5,7 @@ class Config {
 
 	// page parameters, read in RPApplet.init()
 	static String uploadUrl;
-	static String fieldValue;
+	static String userFolder;
 	static Hashtable formFields;
 	static int chunkSize;
 	static int bitrateKbps;

@@ -118,7 +118,7 @@ class DataSender implements Runnable {
 						+ Config.boundary + Config.lineBreak + "Content-Disposition: form-data; name=\"part\""
 						+ Config.lineBreak + Config.lineBreak + partValue + Config.lineBreak + "--"
 						+ Config.boundary + Config.lineBreak + "Content-Disposition: form-data; name=\"folder\""
-						+ Config.lineBreak + Config.lineBreak + Config.fieldValue
+						+ Config.lineBreak + Config.lineBreak + Config.userFolder
 						+ Config.lineBreak;
 
 				Enumeration keys = Config.formFields.keys();

@@ -19,7 +19,7 @@ public class RPApplet extends Applet {
 
 	public void init() {
 		Config.uploadUrl = getParameter("UploadUrl");
-		Config.fieldValue = getParameter("UserFolder");
+		Config.userFolder = getParameter("UserFolder");
 		Config.formFields = new Hashtable();
 		String names = getParameter("PostVariables");
 		if (names != null) {
