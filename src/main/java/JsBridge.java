@@ -63,8 +63,7 @@ class JsBridge extends Thread {
 						}
 					} else {
 						Object o = keys.nextElement();
-						if (o.getClass().toString()
-								.equals("class java.lang.reflect.Method")) {
+						if (o instanceof Method) {
 							if (Config.useLevelApplet) {
 								Method m = (Method) o;
 								Object[] levelArgs = (Object[]) pendingCalls
